@@ -31,9 +31,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import com.a.a.c_2;
-import com.a.a.g.a.f_2;
-import com.a.a.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.go.connect.R;
@@ -422,9 +422,9 @@ public class DynamicBranding {
      * directly on failure.
      */
     public static void downloadLogo(Context c, String filename, ImageView mBrand, int resId, Runnable onComplete) {
-        f_2<BitmapDrawable> target = new f_2<BitmapDrawable>() {
+        SimpleTarget<BitmapDrawable> target = new SimpleTarget<BitmapDrawable>() {
             @Override
-            public void a(BitmapDrawable resource, b_2<? super BitmapDrawable> transition) {
+            public void onResourceReady(BitmapDrawable resource, Transition<? super BitmapDrawable> transition) {
                 AppLogger.debug(logTag, "onResource ready");
 
                 Bitmap bitmap = resource.getBitmap();
@@ -468,7 +468,7 @@ public class DynamicBranding {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 AppLogger.warn(logTag, "onLoadFailed: Glide error");
                 // A missing dark-mode logo falls back to the light one, read from the cache or
                 // else from the network. onComplete here does not wait for that fallback.
@@ -488,7 +488,7 @@ public class DynamicBranding {
         String fileurl = baseUrl + filename + "-" + getDensityBucket(c) + ".png" + "?timestamp" + System.currentTimeMillis();
         AppLogger.debug(logTag, "Downloading logo image " + fileurl);
         try {
-            c_2.b(c).a(fileurl).a(target);
+            Glide.with(c).as(BitmapDrawable.class).load(fileurl).into(target);
         } catch (Exception e) {
             AppLogger.debug(logTag, "Glide Exception(Activity might be destroyed)");
             AppLogger.error(logTag, e.getMessage(), e);
