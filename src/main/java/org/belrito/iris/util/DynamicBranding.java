@@ -349,8 +349,8 @@ public class DynamicBranding {
 
     /**
      * The order is: bundled drawable when there is no baseUrl or no remote name, then the cached
-     * file, then the network. The first two shortcuts need a view. setBaseUrl passes null so the
-     * logo is fetched into the cache without being shown.
+     * file, then the network. Without a baseUrl nothing is fetched; the other shortcuts need a view.
+     * setBaseUrl passes null so the logo is fetched into the cache without being shown.
      */
     public static void loadLogo(Context c, ImageView mBrand, int resId) {
         if (cacheDir == null) {
@@ -358,8 +358,10 @@ public class DynamicBranding {
         }
         AppUtils.createDirectory(cacheDir, imagesDir);
 
-        if (TextUtils.isEmpty(baseUrl) && mBrand != null) {
-            mBrand.setImageDrawable(ContextCompat.getDrawable(c, resId));
+        if (TextUtils.isEmpty(baseUrl)) {
+            if (mBrand != null) {
+                mBrand.setImageDrawable(ContextCompat.getDrawable(c, resId));
+            }
             return;
         }
 
@@ -447,12 +449,9 @@ public class DynamicBranding {
                         if (file.exists()) {
                             file.delete();
                         }
-                        FileOutputStream fos = null;
-                        try {
-                            fos = new FileOutputStream(file);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
-                            fos.close();
                         } catch (Exception e) {
                             AppLogger.error(logTag, e.getMessage(), e);
                         } finally {
@@ -631,12 +630,11 @@ public class DynamicBranding {
 
         for (DynamicBrandingResponse.Color color : branding.getBranding().getColors()) {
             // Colors are matched to resources by name. Names with no matching color resource, and
-            // hex values that parse to -1, are skipped.
+            // empty hex values, are skipped.
             int id = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
             if (id != 0) {
-                int value = DynamicBranding.parseColor(color.getHex());
-                if (value != -1) {
-                    colors.put(id, value);
+                if (!TextUtils.isEmpty(color.getHex())) {
+                    colors.put(id, DynamicBranding.parseColor(color.getHex()));
                 }
             }
         }

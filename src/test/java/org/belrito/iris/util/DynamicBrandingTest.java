@@ -99,7 +99,7 @@ public class DynamicBrandingTest {
                 + "{\"name\": \"PrimaryBackground\", \"hex\": \"#112233\"},"
                 + "{\"name\": \"PrimaryButton\", \"hex\": \"#445566\"},"
                 + "{\"name\": \"AccentText\", \"hex\": \"#778899\"},"
-                + "{\"name\": \"SecondaryText\", \"hex\": \"#FFFFFFFF\"}],"
+                + "{\"name\": \"SecondaryText\", \"hex\": \"#FFFFFF\"}],"
                 + "\"text\": [{\"name\": \"BroadWorks Anywhere\", \"language\": \"en\", \"string\": \"Reach\"}],"
                 + "\"images\": {\"src\": \"" + base + "\"},"
                 + "\"usernameAndPasswordPasteEditActionEnabled\": false}}");
@@ -113,7 +113,7 @@ public class DynamicBrandingTest {
         assertEquals(0xFF445566, theme(R.color.MenuIcon));
         assertEquals(0xFF445566, theme(R.color.WidgetOn));
         assertEquals(0xFF778899, theme(R.color.AccentText));
-        assertEquals(color(R.color.SecondaryText), theme(R.color.SecondaryText));
+        assertEquals(Color.WHITE, theme(R.color.SecondaryText));
         assertEquals("Reach", DynamicBranding.getText(context, R.string.broadworks_anywhere));
         assertFalse(Prefs.getBoolean("secureInputText", true));
         assertEquals(base, DynamicBranding.baseUrl);
