@@ -48,7 +48,7 @@ import java.util.Map;
 public class DynamicBranding {
 
     private static DynamicBrandingResponse branding;
-    private static final String logTag = "org.belrito.iris.util.f";
+    private static final String logTag = DynamicBranding.class.getName();
     private static Map<Integer, Integer> colorOverrides = new HashMap<>();
     private static Map<String, Map<String, String>> textOverrides = new HashMap<>();
     public static String baseUrl;

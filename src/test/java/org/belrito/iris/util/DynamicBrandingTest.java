@@ -379,7 +379,7 @@ public class DynamicBrandingTest {
         DynamicBranding.downloadLogo(context, "logo-top", view, R.drawable.logo_top, () -> complete.set(true));
         await(complete::get);
         assertEquals(120, width(view));
-        assertTrue(ShadowLog.getLogsForTag("org.belrito.iris.util.f").stream()
+        assertTrue(ShadowLog.getLogsForTag(DynamicBranding.class.getName()).stream()
                 .anyMatch(log -> log.type == Log.WARN && log.msg.equals("onLoadFailed: Glide error")));
     }
 
