@@ -58,8 +58,8 @@ public class DynamicBranding {
     /**
      * Stores the map itself, keyed by color resource id, so clearCache empties this same object.
      */
-    public static void setColorOverrides(Map<Integer, Integer> colorOverrides2) {
-        colorOverrides = colorOverrides2;
+    public static void setColorOverrides(Map<Integer, Integer> colorOverrides) {
+        DynamicBranding.colorOverrides = colorOverrides;
     }
 
     /**
