@@ -88,27 +88,27 @@ public class DynamicBranding {
      * Resolve a color resource, preferring a branding override when one is set
      *
      * @param context Context used to resolve the color resource
-     * @param attr    Color resource id (R.color)
+     * @param colorResId Color resource id (R.color)
      * @return The resolved color value
      */
-    public static int getThemeColor(Context context, int attr) {
+    public static int getThemeColor(Context context, int colorResId) {
         // In dark mode only the PrimaryButton override is honoured, and every other color comes
         // from the resource. AccentText, MenuIcon and WidgetOn are redirected to PrimaryButton
         // first, so they follow it whether or not it is overridden.
         if (Prefs.getBoolean("key_dark_mode", false)) {
-            if (attr == R.color.AccentText ||
-                    attr == R.color.MenuIcon ||
-                    attr == R.color.WidgetOn) attr = R.color.PrimaryButton;
-            if (attr == R.color.PrimaryButton && colorOverrides.containsKey(attr)) {
-                return colorOverrides.get(attr);
+            if (colorResId == R.color.AccentText ||
+                    colorResId == R.color.MenuIcon ||
+                    colorResId == R.color.WidgetOn) colorResId = R.color.PrimaryButton;
+            if (colorResId == R.color.PrimaryButton && colorOverrides.containsKey(colorResId)) {
+                return colorOverrides.get(colorResId);
             } else {
-                return ContextCompat.getColor(context, attr);
+                return ContextCompat.getColor(context, colorResId);
             }
         } else {
-            if (colorOverrides.containsKey(attr)) {
-                return colorOverrides.get(attr);
+            if (colorOverrides.containsKey(colorResId)) {
+                return colorOverrides.get(colorResId);
             } else {
-                return ContextCompat.getColor(context, attr);
+                return ContextCompat.getColor(context, colorResId);
             }
         }
     }
