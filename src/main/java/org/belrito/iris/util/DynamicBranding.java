@@ -805,7 +805,7 @@ public class DynamicBranding {
         editText.setBackground(createSearchStateList(c, height));
 
         int color = getThemeColor(c, cursorColor);
-        if (Build.VERSION.SDK_INT > 28) { // API 29 and above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = ContextCompat.getDrawable(c, R.drawable.cursor_searchdrawable);
             if (cursor != null) {
                 cursor.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
@@ -1031,7 +1031,7 @@ public class DynamicBranding {
 
         Context c = editText.getContext();
         int cursorColor = getThemeColor(c, color);
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = ContextCompat.getDrawable(c, R.drawable.cursor_searchdrawable);
             if (cursor != null) {
                 cursor.setColorFilter(new PorterDuffColorFilter(cursorColor, PorterDuff.Mode.SRC_IN));
