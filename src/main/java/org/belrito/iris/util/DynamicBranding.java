@@ -916,11 +916,11 @@ public class DynamicBranding {
     }
 
     private static GradientDrawable createOvalDrawable(int color) {
-        GradientDrawable labelGD = new GradientDrawable();
-        labelGD.setShape(GradientDrawable.OVAL);
-        labelGD.setColor(color);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.OVAL);
+        shape.setColor(color);
 
-        return labelGD;
+        return shape;
     }
 
     /**
@@ -938,12 +938,12 @@ public class DynamicBranding {
     }
 
     private static GradientDrawable createRoundedRect(int color, int cornerRadius) {
-        GradientDrawable labelGD = new GradientDrawable();
-        labelGD.setShape(GradientDrawable.RECTANGLE);
-        labelGD.setColor(color);
-        labelGD.setCornerRadius(cornerRadius);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.RECTANGLE);
+        shape.setColor(color);
+        shape.setCornerRadius(cornerRadius);
 
-        return labelGD;
+        return shape;
     }
 
     private static ColorStateList createTextColorList(int disabledColor, int defaultColor) {
